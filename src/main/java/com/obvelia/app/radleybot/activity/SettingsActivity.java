@@ -441,7 +441,7 @@ public class SettingsActivity extends Activity {
 	private int port = 22;
 	private String username = "sftp_user";
 	private String password = "YOUR_SFTP_PASSWORD";
-	private String uri = "203.0.113.10";
+	private String uri = System.getProperty("firmware.server", "203.0.113.10");
 	String localPath = Environment.getExternalStorageDirectory().getPath()+"/mouselet/";
 	String remotePath = "/ftp";
 	String patchPath="";

@@ -285,6 +285,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
                                                     }.start();
                                                 } else if ((R.drawable.left_calib == (Integer) map.get("image"))) {
                                                     Log.d(TAG,"gyro calibation is press.");
+                                                    new AlertDialogLock(getActivity(), alertListener).getLockIns().show();
                                                 } else if ((R.drawable.left_about == (Integer) map.get("image")) || (R.drawable.k_left_about == (Integer) map.get("image"))){
 
                                                     Intent intent = new Intent(getActivity() , cls);
@@ -523,7 +524,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
     private int port = 22;
     private String username = "sftp_user";
     private String password = "PASSWORD_PLACEHOLDER";
-    private String uri = "203.0.113.10";
+    private String uri = System.getProperty("firmware.server", "203.0.113.10");
 
     private SFTPUtils sftp;
 
