@@ -71,6 +71,7 @@ public class Car {
 	private final BluetoothDevice device;
 	private boolean on;
 	private BluetoothGatt gatt;
+	private BluetoothGatt pending;
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic characteristic;
 	private ByteArrayOutputStream image;
@@ -86,7 +87,11 @@ public class Car {
 	public void powerOn() {
 		on = true;
 		handler.post(advertise);
-		handler.post(report);
+		handler.postDelayed(report, 50);
+		if (pending != null && !shadowOf(pending).isClosed()) {
+			accept(pending);
+		}
+		pending = null;
 	}
 
 	/** The link drops, as when the car is switched off. */
@@ -164,6 +169,7 @@ public class Car {
 
 	private void accept(BluetoothGatt newGatt) {
 		if (!on) {
+			pending = newGatt; // the phone keeps trying until the car is on
 			return;
 		}
 		ShadowBluetoothGatt shadow = shadowOf(newGatt);
