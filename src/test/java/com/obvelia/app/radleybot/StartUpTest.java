@@ -56,7 +56,7 @@ public class StartUpTest extends CarTestBase {
 	}
 
 	@Test
-	public void noCarShowsNone() {
+	public void noUpdateServerAndNoCarEndInNone() {
 		startApp();
 		assertEquals(View.VISIBLE, start.findViewById(R.id.iv_none).getVisibility());
 		assertNull(scanDialog());
