@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,10 +20,12 @@ import com.obvelia.app.radleybot.activity.MetricChangeActivity;
 import com.obvelia.app.radleybot.activity.SpeedActivity;
 import com.obvelia.app.radleybot.activity.StartUpActivity;
 import com.obvelia.app.radleybot.view.RingViewB;
+import com.obvelia.stubs.Car;
 import com.obvelia.stubs.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DashboardTest extends CarTestBase {
@@ -144,6 +147,21 @@ public class DashboardTest extends CarTestBase {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		openDashboard();
 		assertEquals(fix, ReflectionHelpers.getField(StartUpActivity.mBleServiceTpad, "mLocation"));
+	}
+
+	@Test
+	public void aCarThatIsOffEndsTheConnectDialogAfterTenSeconds() {
+		startApp();
+		Intent intent = new Intent(Host.app(), MainActivityNew.class).putExtra("DEVICE_NAME", Car.NAME)
+				.putExtra("DEVICE_ADDRESS", Car.ADDRESS);
+		Robolectric.buildActivity(MainActivityNew.class, intent).setup();
+		ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(connecting.isShowing());
+		Host.run(9900);
+		assertTrue(connecting.isShowing());
+		Host.run(200);
+		assertFalse(connecting.isShowing());
+		assertEquals(Host.app().getString(R.string.msg_disconnect_with_car), toast());
 	}
 
 	@Test
