@@ -149,7 +149,7 @@ public class BLEServiceTpad extends Service {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				mBluetoothGatt = gatt;
 				mConnectionState = 2;
-				broadcastUpdate(new Intent(ACTION_GATT_CONNECTED));
+				sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				mConnectionState = 0;
@@ -160,7 +160,7 @@ public class BLEServiceTpad extends Service {
 				if (mBluetoothGatt == gatt) {
 					mBluetoothGatt = null;
 				}
-				broadcastUpdate(new Intent(ACTION_GATT_DISCONNECTED));
+				sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
 				if (errorAutoConn) {
 					connect(remote_addr);
 				}
@@ -200,18 +200,14 @@ public class BLEServiceTpad extends Service {
 			}
 			Intent intent = new Intent(ACTION_DATA_AVAILABLE);
 			intent.putExtra(EXTRA_ORIG_DATA, data);
-			broadcastUpdate(intent);
+			sendBroadcast(intent);
 		}
 	};
 
 	private void onReady() {
 		mBleReady = true;
-		broadcastUpdate(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
+		sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
 		sendCtlPkt(CMD_GET_INIT);
-	}
-
-	private void broadcastUpdate(Intent intent) {
-		sendBroadcast(intent);
 	}
 
 	/** Writes one packet to the car; false while there is no ready link. */
