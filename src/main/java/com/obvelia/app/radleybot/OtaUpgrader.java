@@ -54,11 +54,11 @@ public class OtaUpgrader {
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(intent.getAction())) {
+			if (BLEServiceTpad.ACTION_GATT_DISCONNECTED.equals(intent.getAction())) {
 				finish(RESULT_FAILED);
 				return;
 			}
-			byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_ORIG_DATA");
+			byte[] data = intent.getByteArrayExtra(BLEServiceTpad.EXTRA_ORIG_DATA);
 			if (data.length == 0) {
 				return;
 			}
@@ -107,8 +107,8 @@ public class OtaUpgrader {
 			return;
 		}
 		mSent = 0;
-		IntentFilter filter = new IntentFilter("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-		filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		IntentFilter filter = new IntentFilter(BLEServiceTpad.ACTION_DATA_AVAILABLE);
+		filter.addAction(BLEServiceTpad.ACTION_GATT_DISCONNECTED);
 		mContext.registerReceiver(mReceiver, filter);
 		mRunning = true;
 		write(ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put(OTA_START).putInt(mPatch.length).array());
