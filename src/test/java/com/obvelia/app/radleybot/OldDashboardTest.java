@@ -146,6 +146,10 @@ public class OldDashboardTest extends CarTestBase {
 		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.run(0);
 		assertEquals(Host.app().getString(R.string.msg_gyro_step2), shadowOf(alert()).getMessage().toString());
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.run(100);
+		assertTrue(car.gyroCalibrated);
+		assertEquals(1, car.received(BLEServiceTpad.CMD_BALANCE).size());
 	}
 
 	@Test

@@ -614,6 +614,7 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void btn_click(boolean btn) {
 			if(btn){
+				mBleService.setGyrosope();
 				Log.i(TAG,"校准Step 1");
 				return;
 			}
@@ -623,6 +624,7 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void btn_click_car(boolean btn_car) {
 			if(btn_car){
+				mBleService.setBalanceEnsure();
 				Log.i(TAG,"校准Step 2");
 				return;
 			}
