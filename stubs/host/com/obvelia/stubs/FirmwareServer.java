@@ -2,7 +2,7 @@
  * Stand-in for the firmware server: a real SFTP server (Apache MINA SSHD) on this machine, port
  * 22, serving a folder that holds ftp/ with the firmware files. Its account is sftp_user with
  * the passwords given; FIRMWARE_SCREENS are the placeholders MenuLeftFragment and
- * SettingsActivity carry. The app reaches it through the setting firmware.server=127.0.0.1.
+ * SettingsActivity default to. The app reaches it through the setting firmware.server=127.0.0.1.
  */
 package com.obvelia.stubs;
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.obvelia.app.radleybot.BLEServiceTpad;
 import com.obvelia.app.radleybot.LocationUtils;
+import com.obvelia.app.radleybot.alert.AlertDialogLocker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,7 @@ public final class Host {
 		BLEServiceTpad.autoConnect = false;
 		BLEServiceTpad.preAddr = "";
 		ReflectionHelpers.setStaticField(LocationUtils.class, "instance", null);
+		ReflectionHelpers.setStaticField(AlertDialogLocker.class, "ledOpen", true);
 
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);

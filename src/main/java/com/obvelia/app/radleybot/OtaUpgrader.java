@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.obvelia.app.radleybot.activity.StartUpActivity;
@@ -50,6 +52,7 @@ public class OtaUpgrader {
 	private byte[] mPatch;
 	private int mSent;
 	private boolean mRunning = false;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -141,9 +144,10 @@ public class OtaUpgrader {
 		}
 	}
 
+	/** A refused write ends the upgrade once the caller is back, as callers show progress after start. */
 	private void write(byte[] pkt) {
 		if (!StartUpActivity.mBleServiceTpad.write(pkt)) {
-			finish(RESULT_FAILED);
+			mHandler.post(() -> finish(RESULT_FAILED));
 		}
 	}
 

@@ -132,6 +132,12 @@ public class DashboardTest extends CarTestBase {
 		car.send(0x21, 1);
 		Host.run(0);
 		assertEquals(0, shownSpeed(main));
+		// one-byte charge and error packets are passed over, a short version packet reads as zeros
+		car.send(0x22);
+		car.send(0x25);
+		car.send(0x06, 1);
+		Host.run(0);
+		assertEquals("56%", text(main, R.id.electricity_txt));
 
 		car.send(0x70, 2);
 		Host.run(100);

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -61,6 +64,57 @@ public class FirmwareUpdateTest extends CarTestBase {
 		assertEquals(Host.app().getString(R.string.msg_update_tip2) + "1.2.3.10.bin",
 				((TextView) ask.findViewById(R.id.tv_name)).getText().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Accepts the new firmware once it shows; drop runs before the download starts. */
+	private static void acceptAfter(Runnable tapUpdate, Runnable drop) {
+		tapUpdate.run();
+		assertTrue(Host.waitFor(() -> dialogWith(R.string.msg_update_tip_mcu), 15000));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		drop.run();
+		Host.run(100);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The user disconnects while the firmware downloads; once connected again, the item works again. */
+	private void disconnectDuringTheDownload(MainActivityNew main, Runnable tapUpdate) {
+		View bluetooth = main.findViewById(R.id.bluetooth_btn);
+		File patch = new File(Environment.getExternalStorageDirectory(), "mouselet/1.2.3.10.bin");
+		patch.delete();
+		acceptAfter(tapUpdate, bluetooth::performClick);
+		assertTrue(Host.waitFor(patch::exists, 15000));
+		Host.waitFor(() -> false, 1000);
+		bluetooth.performClick();
+		Host.run(1500);
+		tapUpdate.run();
+		assertTrue(Host.waitFor(() -> dialogWith(R.string.msg_update_tip_mcu), 15000));
+		assertNull(car.flashed);
+	}
+
+	@Test
+	public void aDisconnectDuringTheDownloadLeavesTheMenuItemWorking() throws Exception {
+		server = new FirmwareServer();
+		MainActivityNew main = openDashboard();
+		disconnectDuringTheDownload(main, () -> tapFwUpdate(main));
+	}
+
+	@Test
+	public void aDisconnectDuringTheDownloadLeavesTheSettingsEntryWorking() throws Exception {
+		server = new FirmwareServer();
+		MainActivityNew main = openDashboard();
+		Intent intent = new Intent(Host.app(), SettingsActivity.class).putExtra("DEVICE_NAME", Car.NAME)
+				.putExtra("DEVICE_ADDRESS", Car.ADDRESS).putExtra("FW_VERSION", car.firmware);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		disconnectDuringTheDownload(main, () -> ((ListView) settings.findViewById(R.id.settings_listView))
+				.performItemClick(null, FW_UPDATE, 0));
+	}
+
+	@Test
+	public void aCarSwitchedOffDuringTheDownloadEndsInUpgradeFailed() throws Exception {
+		server = new FirmwareServer();
+		MainActivityNew main = openDashboard();
+		acceptAfter(() -> tapFwUpdate(main), car::powerOff);
+		assertTrue(Host.waitFor(() -> dialogWith(R.string.upgrade_failed), 15000));
 	}
 
 	@Test

@@ -8,6 +8,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -52,9 +57,42 @@ public class LibraryTest extends CarTestBase {
 		com.obvelia.app.the_one.view.RingViewB ringB = new com.obvelia.app.the_one.view.RingViewB(activity);
 		ringB.layout(0, 0, 240, 240);
 		ringB.draw(canvas);
-		new com.obvelia.app.the_one.rudder.Rocker(activity, Robolectric.buildAttributeSet().build());
-		new com.obvelia.app.the_one.rudder.RockerB(activity, Robolectric.buildAttributeSet().build());
 		new com.obvelia.app.the_one.view.Pointer(activity);
 		new com.obvelia.app.radleybot.view.Pointer(activity);
+	}
+
+	@Test
+	public void rockersRecentreWithoutAListenerAndScaleToNewRadii() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		com.obvelia.app.the_one.rudder.Rocker rocker = new com.obvelia.app.the_one.rudder.Rocker(activity,
+				Robolectric.buildAttributeSet().build());
+		com.obvelia.app.the_one.rudder.RockerB rockerB = new com.obvelia.app.the_one.rudder.RockerB(activity,
+				Robolectric.buildAttributeSet().build());
+		SurfaceView[] views = { rocker, rockerB,
+				new com.obvelia.app.radleybot.rudder.Rocker(activity, Robolectric.buildAttributeSet().build()) };
+		for (SurfaceView view : views) {
+			view.layout(0, 0, 400, 400);
+			for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+				cb.surfaceCreated(view.getHolder());
+			}
+			touch(view, MotionEvent.ACTION_DOWN, 200);
+			touch(view, MotionEvent.ACTION_UP, 200);
+			Host.run(1000);
+		}
+		int[] x = new int[1];
+		rocker.setmWheelRadius(60);
+		rocker.setmRudderRadius(10);
+		rocker.setRudderListener((action, newX, newY) -> x[0] = newX);
+		touch(rocker, MotionEvent.ACTION_DOWN, 2200);
+		assertEquals(254, x[0]);
+		rockerB.setmWheelRadius(60);
+		rockerB.setmRudderRadius(10);
+		rockerB.setRudderListener((action, newX, newY) -> x[0] = newX);
+		touch(rockerB, MotionEvent.ACTION_DOWN, 2200);
+		assertEquals(254, x[0]);
+	}
+
+	private static void touch(View v, int action, float x) {
+		v.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 200, 0));
 	}
 }

@@ -13,8 +13,10 @@ import com.obvelia.app.radleybot.activity.AboutActivity;
 import com.obvelia.app.radleybot.activity.CarStateActivity;
 import com.obvelia.app.radleybot.activity.CruiseSettingActivity;
 import com.obvelia.app.radleybot.activity.MainActivityNew;
+import com.obvelia.app.radleybot.activity.MetricChangeActivity;
 import com.obvelia.app.radleybot.activity.SportActivity;
 import com.obvelia.stubs.Host;
+import com.obvelia.utils.Contant;
 
 import org.junit.Test;
 
@@ -41,6 +43,24 @@ public class MenuTest extends CarTestBase {
 		Intent about = tap(ABOUT);
 		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
 		assertEquals(1, about.getByteArrayExtra("FW_VERSION")[0]);
+	}
+
+	@Test
+	public void anItemTappedBeforeTheVersionIsKnownSyncsWithoutAFailure() {
+		car.firmware = new byte[] { 0, 0, 0, 0 };
+		main = openDashboard();
+		car.firmware = new byte[] { 1, 2, 3, 4 };
+		assertNull(tap(SPORT));
+		Host.run(5000);
+		assertEquals(Host.app().getString(R.string.tip_sync_info_ok), toast());
+		assertEquals(SportActivity.class.getName(), tap(SPORT).getComponent().getClassName());
+	}
+
+	@Test
+	public void theOtherCarModelsUnitsItemOpensTheUnitsScreen() {
+		Contant.CAR_MODEL = 1;
+		main = openDashboard();
+		assertEquals(MetricChangeActivity.class.getName(), tap(2).getComponent().getClassName());
 	}
 
 	@Test

@@ -88,6 +88,22 @@ public class OldDashboardTest extends CarTestBase {
 		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.run(0);
 		assertArrayEquals(new byte[] { 0x4b, 0 }, car.received(0x4b).get(0));
+		// the lamp is now off, so the next dialog offers to open it
+		main.findViewById(R.id.locker_main).performClick();
+		assertEquals("\u662f\u5426\u5f00\u542f\u524d\u5927\u706f?", shadowOf(alert()).getMessage().toString());
+		alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.run(5000);
+		assertArrayEquals(new byte[] { 0x4b, 1 }, car.received(0x4b).get(car.received(0x4b).size() - 1));
+	}
+
+	@Test
+	public void shortChargeErrorAndVersionPacketsArePassedOver() {
+		MainActivity main = openOldDashboard();
+		car.send(34);
+		car.send(37);
+		car.send(6, 1);
+		Host.run(0);
+		assertEquals("12.5km/h", text(main, R.id.speed_text));
 	}
 
 	@Test
@@ -209,6 +225,17 @@ public class OldDashboardTest extends CarTestBase {
 		ctl.pause();
 		Host.run(1000);
 		assertEquals(5, car.received(0x01).size());
+	}
+
+	@Test
+	public void rockerRecentresWhenTheGestureIsCancelled() {
+		RockerB rocker = rocker(rockerScreen().get());
+		float cx = rocker.getWidth() / 2f, cy = rocker.getHeight() / 2f;
+		touch(rocker, MotionEvent.ACTION_DOWN, cx + 10, cy);
+		touch(rocker, MotionEvent.ACTION_CANCEL, cx + 10, cy);
+		Host.run(1000);
+		assertEquals(3, car.received(0x01).size());
+		assertArrayEquals(new byte[] { 1, 127, 127 }, car.received(0x01).get(2));
 	}
 
 	@Test

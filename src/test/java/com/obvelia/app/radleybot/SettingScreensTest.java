@@ -18,6 +18,7 @@ import com.obvelia.app.radleybot.activity.SpeedActivity;
 import com.obvelia.app.radleybot.activity.SportActivity;
 import com.obvelia.app.radleybot.activity.StartUpActivity;
 import com.obvelia.stubs.Host;
+import com.obvelia.utils.Contant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,6 +101,18 @@ public class SettingScreensTest extends CarTestBase {
 		Intent result = shadowOf(speed).getResultIntent();
 		assertEquals(2, result.getIntExtra("Result", 0));
 		assertEquals(1, StartUpActivity.mBleServiceTpad.getVoltageInfo(BLEServiceTpad.VOLTAGE_TYPE, 0));
+	}
+
+	@Test
+	public void otherCarModelsReturnTheChosenLevelToo() {
+		openDashboard();
+		MainActivityNew.SPEED = 1;
+		SpeedActivity speed = Robolectric.buildActivity(SpeedActivity.class).setup().get();
+		speed.findViewById(R.id.right_btn).performClick();
+		Contant.CAR_MODEL = 1;
+		speed.findViewById(R.id.btn_back).performClick();
+		assertEquals(2, shadowOf(speed).getResultIntent().getIntExtra("Result", 0));
+		assertEquals("2", StartUpActivity.mBleServiceTpad.getCarInfo(BLEServiceTpad.LIMIT_SPEED));
 	}
 
 	@Test

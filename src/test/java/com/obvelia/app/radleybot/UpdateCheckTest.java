@@ -63,6 +63,17 @@ public class UpdateCheckTest extends CarTestBase {
 	}
 
 	@Test
+	public void versionsCompareByTheirNumbers() throws Exception {
+		Path folder = Files.createTempDirectory("update");
+		Files.write(folder.resolve(StartUpActivity.UPDATE_VERJSON), "[{\"verName\": \"1.10\"}]".getBytes());
+		server = new UpdateServer(folder);
+		shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionName = "1.9";
+		startWithOffer();
+		assertEquals(Host.app().getString(R.string.msg_update_tip2) + " X-Scooter 1.10",
+				((TextView) updateOffer().findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	@Test
 	public void anUnsignedDownloadIsDeletedAndScanningGoesOn() throws Exception {
 		server = new UpdateServer(UpdateServer.FOLDER);
 		startWithOffer();

@@ -187,8 +187,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         mDeviceAddress = _bundle.getString("DEVICE_ADDRESS");
         remote_addr_str = mDeviceAddress;
 
-        Log.e("name++++++++", mDeviceName);
-        Log.e("address+++++++", mDeviceAddress);
+        Log.e("name++++++++", "" + mDeviceName);
+        Log.e("address+++++++", "" + mDeviceAddress);
 
         initActionBar();
         Log.d(TAG, "##### mBleService: " + mBleService
@@ -252,8 +252,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params2.topMargin = (int) (47 * Utils.getInstance().getWScale(
+        params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params3.topMargin = (int) (47 * Utils.getInstance().getWScale(
                 MainActivity.this, 1080));
         dashboardView3.setLayoutParams(params3);
         Log.e(TAG,
@@ -299,14 +299,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
         boolean rc = false;
         byte cmd = data[0];
         byte[] value = new byte[4];
-        // Packets shorter than five bytes leave value as four zero bytes. The float cases then
-        // decode from zeros, not from an earlier packet.
+        // Packets shorter than five bytes leave value as four zero bytes. The float cases and the
+        // firmware version then read zeros, not an earlier packet.
         if (data.length >= 5)
             System.arraycopy(data, 1, value, 0, 4);
         switch (cmd) {
             case 6:
                 Log.i(TAG, "get fw version " + BleUtil.byte2HexStr(value));
-                System.arraycopy(data, 1, fw_version, 0, 4);
+                System.arraycopy(value, 0, fw_version, 0, 4);
                 break;
             case 33:
                 speed = BleUtil.combineByte_float(value);
@@ -314,6 +314,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 Log.i(TAG, "Speed = " + speed);
                 break;
             case 34:
+                if (data.length < 2)
+                    break;
                 // charge is a signed byte, so a raw value of 128 or more reads as negative and
                 // falls into the battery_0 branch of updateUI.
                 charge = data[1];
@@ -360,6 +362,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 setTravelLife(mile_str);
                 break;
             case 37:
+                if (data.length < 2)
+                    break;
                 Log.e(TAG, "car error = " + data[1]);
                 showErrorInfo(data[1]);
                 break;
@@ -653,10 +657,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // This uses the same comma-to-dot step as setSpeed, because the mileage string also comes
         // from locale-dependent String.format.
         String travelLife = str.replace(",", ".");
-        SpannableString mSpannableString = new SpannableString(travelLife);
+        SpannableString mSpannableString = new SpannableString(travelLife + "km");
         mSpannableString.setSpan(new AbsoluteSizeSpan(40, true), 0,
                 travelLife.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        travel_life_text.setText((mSpannableString) + "km");
+        travel_life_text.setText(mSpannableString);
     }
 
     private void setProgressIndex(int index) {

@@ -566,7 +566,8 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 	/**
 	 * Parses one packet from the car. Byte 0 is the command and the remaining bytes are its
 	 * payload. Every path returns false. Cases that read rev_data[1] need a packet of at least two
-	 * bytes, because the receiver only screens out empty packets.
+	 * bytes, because the receiver only screens out empty packets; charge and error packets shorter
+	 * than that are skipped.
 	 */
 	private boolean processData(byte[] rev_data) {
 
@@ -585,6 +586,8 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			Log.i(TAG, "Speed = " + speed);
 			break;
 		case (byte) 0x22:
+			if (rev_data.length < 2)
+				break;
 			// Charge is the raw second byte, used as a percentage.
 			charge = rev_data[1];
 
@@ -768,15 +771,17 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			break;
 
 		case (byte) 0x25: // car error code
+			if (rev_data.length < 2)
+				break;
 			Log.e(TAG, "car error = " + rev_data[1]);
 			showErrorInfo(rev_data[1]);
 			break;
 		case (byte) 0x06: // firmware version
 			Log.i(TAG, "get fw version " + BleUtil.byte2HexStr(temp2));
 			mBleService.removeCallbacks();
-			// Needs a packet of at least five bytes. fw_version[0] becomes nonzero only from this
-			// copy, and the speed button depends on that.
-			System.arraycopy(rev_data, 1, fw_version, 0, 4);
+			// A packet shorter than five bytes gives zeros. fw_version[0] becomes nonzero only from
+			// this copy, and the speed button depends on that.
+			System.arraycopy(temp2, 0, fw_version, 0, 4);
 			// fwInfoCallback is called without a null check, so it must be registered before a
 			// 0x06 packet arrives.
 			fwInfoCallback.updateFwInfo(mDeviceAddress, fw_version);
@@ -1024,7 +1029,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 					tv_mode_led_ctl.setTextColor(getResources().getColor(R.color.bg_red));
 				}
 			} else {
-				img_led_ctl.setBackgroundResource(R.drawable.mode_light_b_off);
+				img_led_ctl.setBackgroundResource(Contant.CAR_MODEL == 0 ? R.drawable.mode_light_b_off : R.drawable.mode_light_off);
 				tv_mode_led_ctl.setTextColor(getResources().getColor(R.color.color_3E3A39));
 			}
 			break;

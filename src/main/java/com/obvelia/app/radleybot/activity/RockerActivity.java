@@ -296,11 +296,11 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 		
 			// Keeps one decimal, so 12.34 becomes "12.3".
 			String temp = String.format("%.1f",curSpeed);
-			SpannableString ss = new SpannableString(temp);
+			SpannableString ss = new SpannableString(temp + "km/h");
 			ss.setSpan(new AbsoluteSizeSpan(40, true), 0, temp.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
-			car_temp_text.setText(ss + "km/h");
+			car_temp_text.setText(ss);
 		}
 
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {

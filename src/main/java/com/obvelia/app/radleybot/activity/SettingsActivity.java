@@ -439,8 +439,8 @@ public class SettingsActivity extends Activity {
 	private String preName;
 	private SFTPUtils sftp;
 	private int port = 22;
-	private String username = "sftp_user";
-	private String password = "YOUR_SFTP_PASSWORD";
+	private String username = System.getProperty("firmware.user", "sftp_user");
+	private String password = System.getProperty("firmware.password", "YOUR_SFTP_PASSWORD");
 	private String uri = System.getProperty("firmware.server", "203.0.113.10");
 	String localPath = Environment.getExternalStorageDirectory().getPath()+"/mouselet/";
 	String remotePath = "/ftp";
@@ -455,6 +455,7 @@ public class SettingsActivity extends Activity {
 				if (BLEServiceTpad.mConnectionState == 0) {
 					Log.d(TAG, "=== "
 							+ "apk has disconnected with device, please search and connect again.");
+					loginSFTP = false;
 					break;
 				}
 
@@ -466,6 +467,7 @@ public class SettingsActivity extends Activity {
 						patchPath += " isn't exist, load ota file failed.";
 						Log.d(TAG, patchPath);
 						Toast.makeText(getApplicationContext(), patchPath, Toast.LENGTH_SHORT).show();
+						loginSFTP = false;
 						break;
 					}
 					mOtaUpgrader.setPatchFilePath(patchPath);
@@ -523,12 +525,12 @@ public class SettingsActivity extends Activity {
 									@Override
 									public void run() {
 										sftp.connect();
-										sftp.downloadFile(remotePath,name,localPath,name);
+										boolean state = sftp.downloadFile(remotePath,name,localPath,name);
 										sftp.disconnect();
 										Message msg = new Message();
-										msg.what = MSG_FW_UPDATE_START;
+										msg.what = state ? MSG_FW_UPDATE_START : MSG_CONNECT_SERVER_FAILED;
 										msg.obj = name;
-										handler2.sendMessage(msg);
+										(state ? handler2 : handler).sendMessage(msg);
 									}
 								}.start();
 								dialog.dismiss();

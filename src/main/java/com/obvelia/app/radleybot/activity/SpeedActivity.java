@@ -211,16 +211,22 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        mhandler.removeCallbacks(progressOverRunnale);
+        super.onDestroy();
+    }
+
     /**
-     * Persists the level and returns it as the "Result" extra. CAR_MODEL 0 uses the byte from
-     * speed (1..3). Other models use speedVal at the same index.
+     * Persists the level and returns it as the "Result" extra: the byte from speed (1..3) at index,
+     * for every car model.
      */
     public void initExit(){
     	if (mBleService != null) {
             if (Contant.CAR_MODEL == 0) {
                 mBleService.saveCarInfo(BLEServiceTpad.LIMIT_SPEED, "" + speed[index]);
             } else {
-                mBleService.saveCarInfo(BLEServiceTpad.LIMIT_SPEED, "" + speedVal[index]);
+                mBleService.saveCarInfo(BLEServiceTpad.LIMIT_SPEED, "" + speed[index]);
             }
             mBleService.removeCallbacks();
         }
@@ -228,14 +234,14 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
         if (Contant.CAR_MODEL == 0) {
             intent.putExtra("Result", (int) speed[index]);
         } else {
-            intent.putExtra("Result", (int) speedVal[index]);
+            intent.putExtra("Result", (int) speed[index]);
         }
         setResult(Activity.RESULT_OK, intent);
     }
     
     @Override
     public void onBackPressed() {
-        Log.i(TAG, "onBackPressed index: " + index + " speed: " + speedVal[index]);
+        Log.i(TAG, "onBackPressed index: " + index + " speed: " + speed[index]);
         initExit();
         finish();
         super.onBackPressed();

@@ -562,6 +562,8 @@ public class StartUpActivity extends Activity {
 	}
 
 	static boolean byte_equal(byte[] buf1, byte[] buf2, int len) {
+		if (buf1.length < len)
+			return false;
 		for (int i = 0; i < len; i++) {
 			if (buf1[i] != buf2[i])
 				return false;
@@ -590,8 +592,8 @@ public class StartUpActivity extends Activity {
 		ByteBuffer buffer = ByteBuffer.wrap(scanRecord).order(
 				ByteOrder.LITTLE_ENDIAN);
 		while (buffer.remaining() > 2) {
-			byte length = buffer.get();
-			if (length == 0)
+			int length = buffer.get() & 0xFF;
+			if (length == 0 || length > buffer.remaining())
 				break;
 			byte type = buffer.get();
 
@@ -773,6 +775,18 @@ public class StartUpActivity extends Activity {
 		return true;
 	}
 
+	/** True when version a is above b, comparing their numbers in order, so 1.10 is above 1.9. */
+	private static boolean isNewerVersion(String a, String b) {
+		String[] x = a.split("\\D+"), y = b.split("\\D+");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+			long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+			if (p != q)
+				return p > q;
+		}
+		return false;
+	}
+
 	public String getContent(String path) throws Exception {
 		StringBuilder sb = new StringBuilder();
 
@@ -811,7 +825,7 @@ public class StartUpActivity extends Activity {
 					+ " newVer: " + newVerName + " oldVer: " + oldVerName);
 			isGetVerFlag = false;
 			if (result) {
-				if (newVerName.compareTo(oldVerName) > 0) {
+				if (isNewerVersion(newVerName, oldVerName)) {
 					LayoutInflater inflater = LayoutInflater
 							.from(StartUpActivity.this);
 					View updateView = inflater.inflate(
@@ -939,7 +953,7 @@ public class StartUpActivity extends Activity {
 						}
 						fileOutputStream.write(buf, 0, ch);
 						count += ch;
-						percent = (int) ((count * 100) / length);
+						percent = (int) ((count * 100L) / length);
 						if (oldpercent != percent) {
 							oldpercent = percent;
 							publishProgress(percent);

@@ -8,14 +8,14 @@ public class AlertDialogLocker {
 	private AlertDialog.Builder builder = null;
 	private String tip = "是否关闭前大灯?";
 	/**
-	 * Each new instance starts with ledOpen true, so the first branch below always runs.
+	 * The lamp state, kept across dialogs: the first one asks to close the lamp, the next to open it.
 	 */
-	private boolean ledOpen = true;
+	private static boolean ledOpen = true;
 
 	public AlertDialogLocker(Context context, final LockerListener locker) {
 		builder = new AlertDialog.Builder(context);
-		// After this, tip is the "close" question and ledOpen is false, which is the value confirm
-		// reports.
+		// ledOpen now holds the state the question offers, which is the value confirm reports; cancel
+		// puts it back.
 		if (ledOpen) {
 			ledOpen = false;
 			tip = "是否关闭前大灯?";
@@ -35,6 +35,7 @@ public class AlertDialogLocker {
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				ledOpen = !ledOpen;
 			}
 		});
 	}

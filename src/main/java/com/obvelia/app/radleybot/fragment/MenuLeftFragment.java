@@ -96,6 +96,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
 
 
     public List<Map<String, Object>> getData(){
+        list.clear();
         Map<String, Object> map = new HashMap<String, Object>();
 
         if (Contant.CAR_MODEL == 0) {
@@ -175,7 +176,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
             map = new HashMap<String, Object>();
             map.put("image", R.drawable.left_change);
             map.put("title", getResources().getString(R.string.metric_switch));
-            map.put("class", CruiseSettingActivity.class);
+            map.put("class", MetricChangeActivity.class);
             list.add(map);
 
             map = new HashMap<String, Object>();
@@ -451,6 +452,12 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
         }
     };
 
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(progressOverRunnale);
+        super.onDestroy();
+    }
+
     private void dismissProgress() {
         if(progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -522,8 +529,8 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
     String patchPath = "";
 
     private int port = 22;
-    private String username = "sftp_user";
-    private String password = "PASSWORD_PLACEHOLDER";
+    private String username = System.getProperty("firmware.user", "sftp_user");
+    private String password = System.getProperty("firmware.password", "PASSWORD_PLACEHOLDER");
     private String uri = System.getProperty("firmware.server", "203.0.113.10");
 
     private SFTPUtils sftp;
@@ -557,6 +564,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
                     //start update...
                     if (BLEServiceTpad.mConnectionState == 0) {
                         Log.d(TAG, "=== " + "apk has disconnected with device, please search and connect again.");
+                        loginSFTP = false;
                         return;
                     }
                     if (mOtaUpgrader != null) {
@@ -567,6 +575,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
                             patchPath = patchPath + " isn't exist, load ota file failed.";
                             Log.d(TAG, patchPath);
                             Toast.makeText(getActivity(), patchPath, Toast.LENGTH_SHORT).show();
+                            loginSFTP = false;
                             return;
                         }
 
@@ -746,6 +755,8 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
             this.fw_ver[i] = (int)(fw_version[i] & 0xFF);
         }
         preName = String.format("%d.%d.%d.%d.bin", fw_ver[0], fw_ver[1], fw_ver[2], fw_ver[3]);
+        mHandler.removeCallbacks(progressOverRunnale);
+        dismissProgress();
         Log.d(TAG, "====> menu left mDeviceName:" + mDeviceName + " mDeviceAddress:" + mDeviceAddress + " preName:" + preName);
         if (this.fw_version != null)
             Log.e(TAG, " fw version: " + BleUtil.byte2HexStr(this.fw_version));

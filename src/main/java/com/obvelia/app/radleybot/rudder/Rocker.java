@@ -35,7 +35,8 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 			// the count for the next release.
 			if (retransCnt++ < 2) {
 				mHandler.postDelayed(this, 120);
-				listener.onSteeringWheelChanged(1, 127, 127);
+				if (listener != null)
+					listener.onSteeringWheelChanged(1, 127, 127);
 			} else {
 				retransCnt = 0;
 			}
@@ -59,8 +60,8 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 		mWheelRadius = DensityUtil.dip2px(ctx, mWheelRadius);
 		mRudderRadius = DensityUtil.dip2px(ctx, mRudderRadius);
 		// Field initializers have already run, so the radii are converted to px here. Example at
-		// density 2: 240 - 60 = 180px of travel gives a scale of 127/180 ≈ 0.706. The scale is set
-		// only here.
+		// density 2: 240 - 60 = 180px of travel gives a scale of 127/180 ≈ 0.706. The radius setters
+		// recompute it.
 		scale = customR / (mWheelRadius - mRudderRadius);
 		Log.d(TAG, "customer scale: " + scale);
 		
@@ -106,16 +107,18 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Takes dp and stores px. Neither this setter nor setmRudderRadius recomputes scale.
+	 * Takes dp and stores px. This setter and setmRudderRadius recompute scale.
 	 */
 	public void setmWheelRadius(int mWheelRadius) {
 		ContextThemeWrapper ctx = (ContextThemeWrapper) context;
 		this.mWheelRadius = DensityUtil.dip2px(ctx, mWheelRadius);
+		scale = customR / (this.mWheelRadius - mRudderRadius);
 	}
 
 	public void setmRudderRadius(int mRudderRadius) {
 		ContextThemeWrapper ctx = (ContextThemeWrapper) context;
 		this.mRudderRadius = DensityUtil.dip2px(ctx, mRudderRadius);
+		scale = customR / (mWheelRadius - this.mRudderRadius);
 	}
 
 	@Override
@@ -226,7 +229,7 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// 设置摇杆位置，使其回到中央
 			mRockerPosition = new Point(mCtrlPoint);
 			mHandler.removeCallbacks(retransRunnale);

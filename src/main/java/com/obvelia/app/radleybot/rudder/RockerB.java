@@ -94,14 +94,16 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Takes dp and stores px. scale is only computed in the constructor.
+     * Takes dp and stores px, and recomputes scale for the new travel.
      */
     public void setmWheelRadius(int mWheelRadius) {
         this.mWheelRadius = DensityUtil.dip2px((ContextThemeWrapper) context, mWheelRadius);
+        scale = customR/((double)(this.mWheelRadius - mRudderRadius));
     }
 
     public void setmRudderRadius(int mRudderRadius) {
         this.mRudderRadius = DensityUtil.dip2px((ContextThemeWrapper) context, mRudderRadius);
+        scale = customR/((double)(mWheelRadius - this.mRudderRadius));
     }
 
     @Override
@@ -207,7 +209,7 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-         if (event.getAction() == MotionEvent.ACTION_UP) {
+         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mRockerPosition = new Point(mCtrlPoint);
              mHandler.removeCallbacks(retransRunnale);
              // Restart the resend sequence from zero so a release always yields two stop messages.

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 public class AlertDialogLocker
 {
     private AlertDialog.Builder builder;
-    private boolean ledOpen = true;
+    private static boolean ledOpen = true;
     private String tip = "是否关闭前大灯?";
     public interface LockerListener
     {
@@ -47,7 +47,7 @@ public class AlertDialogLocker
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-
+                ledOpen = !ledOpen;
             }
         });
     }

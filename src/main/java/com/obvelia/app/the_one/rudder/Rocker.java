@@ -90,10 +90,12 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 
     public void setmWheelRadius(int radius) {
         this.mWheelRadius = DensityUtil.dip2px((ContextThemeWrapper) context, radius);
+        scale = customR / (mWheelRadius - mRudderRadius);
     }
 
     public void setmRudderRadius(int radius) {
         this.mRudderRadius = DensityUtil.dip2px((ContextThemeWrapper) context, radius);
+        scale = customR / (mWheelRadius - mRudderRadius);
     }
 
 
@@ -103,7 +105,8 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
         public void run() {
             if(retransCnt++ < 2) {
                 mHandler.postDelayed(this, 120);
-                listener.onSteeringWheelChanged(ACTION_RUDDER, 127, 127);
+                if (listener != null)
+                    listener.onSteeringWheelChanged(ACTION_RUDDER, 127, 127);
             }else {
                 retransCnt = 0;
             }
@@ -204,7 +207,7 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
                 listener.onSteeringWheelChanged(ACTION_RUDDER, newX, newY);
             }
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mRockerPosition = new Point(mCtrlPoint);
             mHandler.removeCallbacks(retransRunnale);
             mHandler.postDelayed(retransRunnale, 120);

@@ -78,14 +78,16 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * The scale is computed only in the constructor and is left unchanged here.
+     * Each setter recomputes the scale for the new travel.
      */
     public void setmWheelRadius(int ctrlR) {
         mWheelRadius = DensityUtil.dip2px((ContextThemeWrapper) context, ctrlR);
+        scale = customR / (mWheelRadius - mRudderRadius);
     }
 
     public void setmRudderRadius(int rudderR) {
         mRudderRadius = DensityUtil.dip2px((ContextThemeWrapper) context, rudderR);
+        scale = customR / (mWheelRadius - mRudderRadius);
     }
 
     @Override
@@ -187,9 +189,9 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        // Release only recenters the knob; the listener hears 127,127 through the runnable, 120 ms
-        // later.
-        if (e.getAction() == MotionEvent.ACTION_UP) {
+        // Release or a cancelled gesture only recenters the knob; the listener hears 127,127
+        // through the runnable, 120 ms later.
+        if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
             mRockerPosition = new Point(mCtrlPoint);
             mHandler.removeCallbacks(retransRunnale);
             retransCnt = 0;
@@ -264,7 +266,8 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
             // each start gives two sends 120 ms apart.
             if(retransCnt++ < 2) {
                 mHandler.postDelayed(this, 120);
-                listener.onSteeringWheelChanged(RockerB.ACTION_RUDDER, 127, 127);
+                if (listener != null)
+                    listener.onSteeringWheelChanged(RockerB.ACTION_RUDDER, 127, 127);
             }else {
                 retransCnt = 0;
             }
