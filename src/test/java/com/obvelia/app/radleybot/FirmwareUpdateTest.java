@@ -66,6 +66,13 @@ public class FirmwareUpdateTest extends CarTestBase {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
+	/** The settings screen, opened over the dashboard with the car's firmware version. */
+	private SettingsActivity openSettings() {
+		Intent intent = new Intent(Host.app(), SettingsActivity.class).putExtra("DEVICE_NAME", Car.NAME)
+				.putExtra("DEVICE_ADDRESS", Car.ADDRESS).putExtra("FW_VERSION", car.firmware);
+		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+	}
+
 	/** Accepts the new firmware once it shows; drop runs before the download starts. */
 	private static void acceptAfter(Runnable tapUpdate, Runnable drop) {
 		tapUpdate.run();
@@ -102,9 +109,7 @@ public class FirmwareUpdateTest extends CarTestBase {
 	public void aDisconnectDuringTheDownloadLeavesTheSettingsEntryWorking() throws Exception {
 		server = new FirmwareServer();
 		MainActivityNew main = openDashboard();
-		Intent intent = new Intent(Host.app(), SettingsActivity.class).putExtra("DEVICE_NAME", Car.NAME)
-				.putExtra("DEVICE_ADDRESS", Car.ADDRESS).putExtra("FW_VERSION", car.firmware);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		SettingsActivity settings = openSettings();
 		disconnectDuringTheDownload(main, () -> ((ListView) settings.findViewById(R.id.settings_listView))
 				.performItemClick(null, FW_UPDATE, 0));
 	}
@@ -133,9 +138,7 @@ public class FirmwareUpdateTest extends CarTestBase {
 	public void settingsEntryRunsTheSameUpdate() throws Exception {
 		server = new FirmwareServer();
 		openDashboard();
-		Intent intent = new Intent(Host.app(), SettingsActivity.class).putExtra("DEVICE_NAME", Car.NAME)
-				.putExtra("DEVICE_ADDRESS", Car.ADDRESS).putExtra("FW_VERSION", car.firmware);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		SettingsActivity settings = openSettings();
 		((ListView) settings.findViewById(R.id.settings_listView)).performItemClick(null, FW_UPDATE, 0);
 		acceptNewFirmware();
 		assertTrue(Host.waitFor(() -> dialogWith(R.string.upgrade_success), 15000));

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.obvelia.app.radleybot.BLEServiceTpad;
 import com.obvelia.app.radleybot.R;
-import com.obvelia.utils.Contant;
 
 /**
  * Screen for picking the speed-limit level. index is a zero-based position into speed and
@@ -223,19 +222,11 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
      */
     public void initExit(){
     	if (mBleService != null) {
-            if (Contant.CAR_MODEL == 0) {
-                mBleService.saveCarInfo(BLEServiceTpad.LIMIT_SPEED, "" + speed[index]);
-            } else {
-                mBleService.saveCarInfo(BLEServiceTpad.LIMIT_SPEED, "" + speed[index]);
-            }
+            mBleService.saveCarInfo(BLEServiceTpad.LIMIT_SPEED, "" + speed[index]);
             mBleService.removeCallbacks();
         }
         Intent intent = new Intent();
-        if (Contant.CAR_MODEL == 0) {
-            intent.putExtra("Result", (int) speed[index]);
-        } else {
-            intent.putExtra("Result", (int) speed[index]);
-        }
+        intent.putExtra("Result", (int) speed[index]);
         setResult(Activity.RESULT_OK, intent);
     }
     
