@@ -888,7 +888,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 		default:
 			break;
 		}
-		toast(strErrorInfo, 0);
+		toast(strErrorInfo, Toast.LENGTH_SHORT);
 	}
 
 	private void updateTravelUI(float speed, float start_mileage, byte charge) {
@@ -1108,7 +1108,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 		// This check blocks every button, including the settings menu, while the Bluetooth module
 		// is not valid.
 		if (!BLEServiceTpad.is_bt_vaild) {
-			Toast.makeText(this, "The bluetooth module is invalid.", 1).show();
+			Toast.makeText(this, "The bluetooth module is invalid.", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(R.id.ll_setting == view.getId()) {
@@ -1120,7 +1120,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 		// show total mileage
 		if (R.id.img_home == view.getId()) {
 			Log.d(TAG, "total mail: " + mBleService.getCarInfo(BLEServiceTpad.TOTAL_MAIL));
-				Toast.makeText(this, (""+mBleService.getCarInfo(BLEServiceTpad.TOTAL_MAIL))+"", 0).show();
+				Toast.makeText(this, (""+mBleService.getCarInfo(BLEServiceTpad.TOTAL_MAIL))+"", Toast.LENGTH_SHORT).show();
 			
 		}
 
@@ -1344,9 +1344,9 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// -1 is Activity.RESULT_OK. The result must carry an int extra "Result". Values 1 to 3
+		// The result must carry an int extra "Result". Values 1 to 3
 		// change the icon, and any value still updates SPEED.
-		if(1 == requestCode && -1 == resultCode){
+		if(1 == requestCode && RESULT_OK == resultCode){
 			Log.e(TAG, "requestCode = " + requestCode);
 		String strResult = data.getExtras().getInt("Result")+"";
 		SPEED = Integer.parseInt(strResult);

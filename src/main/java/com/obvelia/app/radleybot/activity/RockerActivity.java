@@ -89,7 +89,7 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 		// views and writes the limit label.
 		initBar();
 		send_data = new byte[3];
-		send_data[0] = (byte)0x01;
+		send_data[0] = BLEServiceTpad.CMD_DIRECTION;
 		
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());		
 	}
@@ -109,8 +109,8 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onSteeringWheelChanged(int action, int x, int y) {
 				Log.d(TAG,"onSteeringWheelChanged xx: "+x +" yy: "+y);
-                // Only action 1 is forwarded. sendDirection takes y first, then x.
-                if (action == 1) {
+                // Only ACTION_RUDDER is forwarded. sendDirection takes y first, then x.
+                if (action == Rocker.ACTION_RUDDER) {
                 	if (mBleService != null)
                 		mBleService.sendDirection(y, x);
             		else
@@ -129,7 +129,7 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onSteeringWheelChanged(int action, int x, int y) {
 				Log.d(TAG,"onSteeringWheelChanged xx: "+x +" yy: "+y);
-                if (action == 1) {
+                if (action == RockerB.ACTION_RUDDER) {
                 	if (mBleService != null){
                 		mBleService.sendDirection(y, x);
                 	}

@@ -181,14 +181,14 @@ public class SettingsActivity extends Activity {
 					public void onFinish(int error) {
 						final int resId;
 						switch (error) {
-						case 0:
+						case OtaUpgrader.RESULT_SUCCESS:
 							// upgrade succeeded
 							resId = R.string.upgrade_success;
 							mOtaUpgrader.disconnect();
 
 							break;
 
-						case 10:
+						case OtaUpgrader.RESULT_CANCELLED:
 							// upgrade cancelled
 							resId = R.string.upgrade_cancelled;
 
@@ -460,7 +460,7 @@ public class SettingsActivity extends Activity {
 				}
 
 				if (null != mOtaUpgrader) {
-					patchPath = Environment.getExternalStorageDirectory().getPath()+"/mouselet/" + fileName;
+					patchPath = localPath + fileName;
 					Log.d(TAG, "=== patchPath: " + patchPath);
 					File file = new File(patchPath);
 					if (!file.exists()) {

@@ -81,7 +81,7 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
     			// levels is the top index, so two levels gives 1.
     			levels = 1;
       			speedTxt = new String[]{getApplicationContext().getString(R.string.low), getApplicationContext().getString(R.string.high)};
-            	Log.e("SpeedActivity", "isNewFw执行");
+            	Log.e(TAG, "isNewFw执行");
             	speed = new byte[] {1, 2};
     			return 1;
     		}
@@ -202,7 +202,7 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        Log.e("SpeedActivity", "onResume");
+        Log.e(TAG, "onResume");
     }
 
     @Override
@@ -276,7 +276,7 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
      * to 2, and sends nothing.
      */
     private void updateUI() {
-    	Log.e("SpeedActivity","index:"+String.valueOf(index)+"levels"+String.valueOf(levels));
+    	Log.e(TAG,"index:"+String.valueOf(index)+"levels"+String.valueOf(levels));
     	if(index<0){
     		index = 0;   
     	}else if(index>levels){

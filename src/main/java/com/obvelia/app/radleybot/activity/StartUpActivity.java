@@ -232,7 +232,7 @@ public class StartUpActivity extends Activity {
 		animSet2.play(anim3).with(anim4);
 		animSet2.play(anim4).with(anim5);
 
-		builder = new AlertDialog.Builder(this, 2);
+		builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 	}
 
 	private void startAnim() {
@@ -285,7 +285,7 @@ public class StartUpActivity extends Activity {
 
 		mLeDeviceListAdapter.clear();
 		searchListSet.clear();
-		builder = new AlertDialog.Builder(this, 2);
+		builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		builder.setView(searchView);
 	}
 
@@ -467,7 +467,7 @@ public class StartUpActivity extends Activity {
 				if (requestCode != REQUEST_ENABLE_BT) {
 					break;
 				}
-				if (resultCode == 0) {
+				if (resultCode == RESULT_CANCELED) {
 					return;
 				}
 				checkBle();

@@ -265,19 +265,19 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
 
                                                                 if (null != fileName) {
                                                                     Message msg = new Message();
-                                                                    msg.what = 1;
+                                                                    msg.what = MSG_FW_UPDATE_PREPARE;
                                                                     msg.obj = fileName;
 
                                                                     handler.sendMessage(msg);
                                                                 } else {
                                                                     Message msg = new Message();
-                                                                    msg.what = 2;
+                                                                    msg.what = MSG_NO_NEW_FW;
                                                                     msg.obj = fileName;
                                                                     handler.sendMessage(msg);
                                                                 }
                                                             } else {
                                                                 Message msg = new Message();
-                                                                msg.what = 3;
+                                                                msg.what = MSG_CONNECT_SERVER_FAILED;
                                                                 msg.obj = fileName;
                                                                 handler.sendMessage(msg);
                                                             }
@@ -339,12 +339,12 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
             public void onFinish(int result) {
                 int stringResId;
                 switch (result) {
-                    case 0:
+                    case OtaUpgrader.RESULT_SUCCESS:
                         stringResId = R.string.upgrade_success;
                         // close connection
                         mOtaUpgrader.disconnect();
                         break;
-                    case 10:
+                    case OtaUpgrader.RESULT_CANCELLED:
                         stringResId = R.string.upgrade_cancelled;
                         break;
                     default:
@@ -569,7 +569,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
                     }
                     if (mOtaUpgrader != null) {
                         // firstly, check local patch file exist or not. If want to update firmware.
-                        patchPath = Environment.getExternalStorageDirectory().getPath() + "/mouselet/" + name;
+                        patchPath = localPath + name;
                         Log.d(TAG, "=== patchPath: " + patchPath);
                         if (!new File(patchPath).exists()) {
                             patchPath = patchPath + " isn't exist, load ota file failed.";
@@ -721,7 +721,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
         }
 
         result = (num[0]+"."+num[1]+"."+num[2]+"."+num[3]+".bin");
-        Log.e("MenuLeftFragment", result);
+        Log.e(TAG, result);
         return result;
     }
 

@@ -36,7 +36,7 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 			if (retransCnt++ < 2) {
 				mHandler.postDelayed(this, 120);
 				if (listener != null)
-					listener.onSteeringWheelChanged(1, 127, 127);
+					listener.onSteeringWheelChanged(ACTION_RUDDER, 127, 127);
 			} else {
 				retransCnt = 0;
 			}
@@ -225,7 +225,7 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 			if (listener != null) {
 				// Cancels any pending center resends so they cannot overwrite this live position.
 				mHandler.removeCallbacks(retransRunnale);
-				listener.onSteeringWheelChanged(1, newX, newY);
+				listener.onSteeringWheelChanged(ACTION_RUDDER, newX, newY);
 			}
 		}
 
