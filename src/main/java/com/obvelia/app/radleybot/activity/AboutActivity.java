@@ -107,13 +107,11 @@ public class AboutActivity extends Activity {
 		// NameNotFoundException.
 		PackageManager manager = context.getPackageManager();
 		PackageInfo info = null;
-		int   versionCode = 0;
 		String versionName = null;
 
 		try {
 			info = manager.getPackageInfo(context.getPackageName(), 0);
 			versionName = info.versionName;
-			versionCode = info.versionCode;
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -109,8 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 Log.e(TAG, "Data = " + BleUtil.bytesToHexString(rev_data));
                 // processData reads data[0], so empty payloads are skipped here.
                 if (rev_data.length > 0) {
-                    boolean faultTag = MainActivity.this.processData(rev_data);
-                    if (faultTag) {
+                    if (processData(rev_data)) {
                         Log.e(TAG, "Invalid Data");
                     } else {
                         Log.d(TAG, "Data Process OK");
@@ -573,12 +572,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     private void setData(int speed, String life, int charge) {
         int s = speed;
-        String mLife = life;
         if (speed < 0) {
             s = 0;
         }
         setSpeed(s + ".0");
-        setTravelLife(mLife);
+        setTravelLife(life);
         dashboardView3.setRealTimeValue(s);
         dashboardView3.invalidate();
     }

@@ -91,7 +91,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 	private String mDeviceName;
 	public String remote_addr_str = null;
 	private String mDeviceAddress;
-	private boolean mConnected = (false);
+	private boolean mConnected = false;
 	private boolean buzzerLongFlag = false;
 
 	private ImageView img_buzzer;
@@ -214,7 +214,6 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 	}
 
 	private void initRightView() {
-		leftMenuFragment = new MenuLeftFragment();
 		// The fragment receives the version array while it is still all zero.
 		leftMenuFragment = MenuLeftFragment.newInstance(fw_version);
 		setBehindContentView(R.layout.left_menu_frame);
@@ -661,7 +660,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 					bigLedValue = 0; // indicator led is default off
 					// Adult/child byte 0x02 selects mph. Any other value selects km/h, and
 					// showKmMile redraws at once in the new unit.
-					if (((int) 0x02) == rev_data[5]) {
+					if (0x02 == rev_data[5]) {
 						mBleService.saveMetricInfo(BLEServiceTpad.METRIC_CHANGE, false);
 					} else {
 						mBleService.saveMetricInfo(BLEServiceTpad.METRIC_CHANGE, true);
@@ -1120,7 +1119,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 		// show total mileage
 		if (R.id.img_home == view.getId()) {
 			Log.d(TAG, "total mail: " + mBleService.getCarInfo(BLEServiceTpad.TOTAL_MAIL));
-				Toast.makeText(this, (""+mBleService.getCarInfo(BLEServiceTpad.TOTAL_MAIL))+"", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, mBleService.getCarInfo(BLEServiceTpad.TOTAL_MAIL), Toast.LENGTH_SHORT).show();
 			
 		}
 

@@ -102,7 +102,7 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 		rocker = (Rocker)findViewById(R.id.rudder_tpad);
 		Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.rocker_bg);
 		Bitmap ctrl = BitmapFactory.decodeResource(getResources(), R.drawable.rocker_ctrl);
-		rocker.setRockerBg(bg);;
+		rocker.setRockerBg(bg);
 		rocker.setRockerCtrl(ctrl);
 		
 		rocker.setRudderListener(new Rocker.RudderListener() {
@@ -123,7 +123,7 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 		rockerB = (RockerB)findViewById(R.id.rudder_tpadb);
 		Bitmap bgb = BitmapFactory.decodeResource(getResources(), R.drawable.rocker_b_bg);
 		Bitmap ctrlb = BitmapFactory.decodeResource(getResources(), R.drawable.rocker_b_ctrl);
-		rockerB.setRockerBg(bgb);;
+		rockerB.setRockerBg(bgb);
 		rockerB.setRockerCtrl(ctrlb);
 		rockerB.setRudderListener(new RockerB.RudderListener() {
 			@Override
@@ -317,7 +317,7 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 
 				// Empty arrays are skipped because processData reads data[0] unconditionally.
 				if (data.length > 0) {
-					if (processData(data) == true) {
+					if (processData(data)) {
 						Log.e(TAG, "Invalid Data");
 					} else {
 						Log.d(TAG, "Data Process OK");

@@ -67,7 +67,7 @@ public class SettingsActivity extends Activity {
 		mDeviceAddress = mbundle.getString("DEVICE_ADDRESS");
 		fw_version = mbundle.getByteArray("FW_VERSION");
 		for (int i = 0; i < 4; i++) {
-			fw_ver[i] = (int) (fw_version[i] & 0xff);
+			fw_ver[i] = fw_version[i] & 0xff;
 		}
 		preName = String.format("%d.%d.%d.%d.bin", fw_ver[0], fw_ver[1], fw_ver[2],
 				fw_ver[3]);

@@ -71,12 +71,10 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
     private int isNewFw(int fw)
     {
     	int i;
-    	int temp;
     	
     	for(i=0;i < newFw1.length;i++)
     	{
-    		temp = newFw1[i];
-    		if(fw==temp)
+    		if(fw==newFw1[i])
     		{
     			// levels is the top index, so two levels gives 1.
     			levels = 1;
@@ -88,8 +86,7 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
     	}
     	for(i=0;i < newFw2.length;i++)
     	{
-    		temp = newFw2[i];
-    		if(fw==temp)
+    		if(fw==newFw2[i])
     		{
     			levels = 2;
     			speedTxt = new String[]{getApplicationContext().getString(R.string.low), getApplicationContext().getString(R.string.mid),getApplicationContext().getString(R.string.high)};

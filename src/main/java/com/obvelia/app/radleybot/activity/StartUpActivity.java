@@ -313,8 +313,7 @@ public class StartUpActivity extends Activity {
 		}
 		iv_scan.setTextSize(15);
 
-		if (!mBluetoothAdapter.isEnabled()
-				&& !mBluetoothAdapter.isEnabled()) {
+		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -737,14 +736,12 @@ public class StartUpActivity extends Activity {
 	 */
 	public String getAPPVersionCodeFromAPP(Context context) {
 		String value = null;
-		int i = 0;
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo;
 		try {
 			packageInfo = packageManager.getPackageInfo(context
 					.getPackageName(), 0);
 			value = packageInfo.versionName;
-			i = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

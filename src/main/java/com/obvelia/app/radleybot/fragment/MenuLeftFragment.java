@@ -88,7 +88,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
         Arrays.fill(fw_version, (byte)0x00);
         fw_version = getArguments().getByteArray("data");
         for(int i = 0 ; i < 4 ; i++){
-            fw_ver[i] = (int)(fw_version[i] & 0xFF);
+            fw_ver[i] = fw_version[i] & 0xFF;
         }
         return view;
     }
@@ -221,8 +221,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
             background.setBackgroundColor(getResources().getColor(R.color.white));
         }
         listView = (ListView)view.findViewById(R.id.listview_left_menu);
-        List<Map<String, Object>> listTemp= this.getData();
-        setListAdapter = new MyAdapter(getActivity(), listTemp);
+        setListAdapter = new MyAdapter(getActivity(), getData());
         listView.setAdapter(setListAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -752,7 +751,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
         mDeviceAddress = addr;
         this.fw_version = fw_version;
         for(int i = 0 ; i < 4 ; i++){
-            this.fw_ver[i] = (int)(fw_version[i] & 0xFF);
+            this.fw_ver[i] = fw_version[i] & 0xFF;
         }
         preName = String.format("%d.%d.%d.%d.bin", fw_ver[0], fw_ver[1], fw_ver[2], fw_ver[3]);
         mHandler.removeCallbacks(progressOverRunnale);

@@ -276,7 +276,7 @@ public class Rocker extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private int getAngleCouvert(float ang) {
-		int tmpAng = (int) Math.round((double) ang / Math.PI * 180);
+		int tmpAng = (int) Math.round(ang / Math.PI * 180);
 
 		if (tmpAng < 0) {
 			tmpAng = -tmpAng;

@@ -55,7 +55,7 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
         mRudderRadius = DensityUtil.dip2px((ContextThemeWrapper) context, mRudderRadius);
         // Maps the knob's full travel (wheel minus rudder radius, in px) onto 127, e.g. 120dp and
         // 30dp at density 1 give 127/90 ≈ 1.411.
-        scale = customR/((double)(mWheelRadius - mRudderRadius)); //customer define scale
+        scale = customR/(mWheelRadius - mRudderRadius); //customer define scale
         Log.d(TAG, "customer scale: " + scale);
         Log.e("TAG", "Wheel Radius1 = " + mWheelRadius);
         Log.e("TAG", "Rudder Radius1 = " + mRudderRadius);
@@ -98,12 +98,12 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void setmWheelRadius(int mWheelRadius) {
         this.mWheelRadius = DensityUtil.dip2px((ContextThemeWrapper) context, mWheelRadius);
-        scale = customR/((double)(this.mWheelRadius - mRudderRadius));
+        scale = customR/(this.mWheelRadius - mRudderRadius);
     }
 
     public void setmRudderRadius(int mRudderRadius) {
         this.mRudderRadius = DensityUtil.dip2px((ContextThemeWrapper) context, mRudderRadius);
-        scale = customR/((double)(mWheelRadius - this.mRudderRadius));
+        scale = customR/(mWheelRadius - this.mRudderRadius);
     }
 
     @Override
@@ -190,16 +190,16 @@ public class RockerB extends SurfaceView implements SurfaceHolder.Callback {
             // Output is centred on customR. At full right travel of 90 px, 90*1.411+0.5+127 =
             // 254.5, which truncates to 254. At full left, -0.5 truncates to 0.
             if(mRockerPosition.x >= mCtrlPoint.x)
-                newX = (int) (((double)(mRockerPosition.x - mCtrlPoint.x)*scale + 0.5 + customR));
+                newX = (int) ((mRockerPosition.x - mCtrlPoint.x)*scale + 0.5 + customR);
             else
-                newX = (int) (((double)(mRockerPosition.x - mCtrlPoint.x)*scale - 0.5 + customR));
+                newX = (int) ((mRockerPosition.x - mCtrlPoint.x)*scale - 0.5 + customR);
 
             // Screen y grows downward, so the difference is reversed so that pushing up gives
             // values above 127.
             if(mCtrlPoint.y >= mRockerPosition.y)
-                newY = (int) (((double)(mCtrlPoint.y - mRockerPosition.y)*scale + 0.5 + customR));
+                newY = (int) ((mCtrlPoint.y - mRockerPosition.y)*scale + 0.5 + customR);
             else
-                newY = (int) (((double)(mCtrlPoint.y - mRockerPosition.y)*scale - 0.5 + customR));
+                newY = (int) ((mCtrlPoint.y - mRockerPosition.y)*scale - 0.5 + customR);
 
             Log.d(TAG, "newX: "+ newX + " newY: " + newY);
             if (listener != null){
