@@ -184,14 +184,14 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main_new);
-		// Views must be bound before Them, which styles them.
+		// Views must be bound before applyTheme, which styles them.
 		initView();
 
 		BLEServiceTpad.errorAutoConn = true;
-		// The service comes from StartUpActivity's static field, and it must be set before Them,
+		// The service comes from StartUpActivity's static field, and it must be set before applyTheme,
 		// which reads car info from it on model 0.
 		mBleService = StartUpActivity.mBleServiceTpad;
-		Them();
+		applyTheme();
 		final Intent intent = getIntent();
 		// The launching intent must carry extras. Without them getExtras() returns null and this
 		// line throws.
@@ -362,7 +362,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 
 	}
 
-	private void Them() {
+	private void applyTheme() {
 		initRightView();
 		if (Contant.CAR_MODEL == 0) {
 			Log.e(TAG, mBleService.getCarInfo(BLEServiceTpad.LOCK));
@@ -385,7 +385,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			img_buzzer.setBackgroundResource(R.drawable.zero_start);
 			tv_mode_buzzer.setTextColor(getResources().getColor(R.color.color_3E3A39));
 			tv_mode_buzzer.setText(getResources().getString(R.string.zero_start));
-			// lock and bigLedValue still hold their initial 0 here, because Them runs once in
+			// lock and bigLedValue still hold their initial 0 here, because applyTheme runs once in
 			// onCreate before any packet.
 			if (lock == 0) {
 				img_ble_ctl.setBackgroundResource(R.drawable.unlock);
@@ -571,16 +571,16 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 	private boolean processData(byte[] rev_data) {
 
 		byte data_cmd = rev_data[0];
-		byte[] temp2 = new byte[4]; // float sent from the car
+		byte[] value = new byte[4]; // float sent from the car
 		// Bytes 1 to 4 are copied only when the packet has at least five bytes. Shorter packets
-		// leave temp2 all zero, so the float cases then decode zeros instead of failing.
+		// leave value all zero, so the float cases then decode zeros instead of failing.
 		if (rev_data.length >= 5) {
-			System.arraycopy(rev_data, 1, temp2, 0, 4);
+			System.arraycopy(rev_data, 1, value, 0, 4);
 		}
 
 		switch (data_cmd) {
 		case (byte) 0x21:
-			speed = BleUtil.combineByte_float(temp2);
+			speed = BleUtil.combineByte_float(value);
 			updateTravelUI(speed, start_mileage, charge);
 			Log.i(TAG, "Speed = " + speed);
 			break;
@@ -595,13 +595,13 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			break;
 		case (byte) 0x24:
 			float mile;
-			float temp3 = BleUtil.combineByte_float(temp2);
+			float reading = BleUtil.combineByte_float(value);
 			// Readings below 0.005 are stored as exactly 0, so the first-reading capture below
 			// does not latch a tiny nonzero value.
-			if (temp3 < 0.005) {
+			if (reading < 0.005) {
 				mile = 0;
 			} else {
-				mile = temp3;
+				mile = reading;
 			}
 			start_mileage = mile;
 			updateTravelUI(speed, start_mileage, charge);
@@ -610,7 +610,7 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			if (0 == start_mileage_init) {
 				start_mileage_init = start_mileage;
 			}
-			Log.e(TAG, "temp2: " + temp3 + "  start mileage: " + start_mileage + " start_mileage_init:" + start_mileage_init);
+			Log.e(TAG, "reading: " + reading + "  start mileage: " + start_mileage + " start_mileage_init:" + start_mileage_init);
 			break;
 
 		case (byte) 0x4f:
@@ -749,22 +749,22 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			break;
 
 		case (byte) 0x23: // car temperature
-			temperature = BleUtil.combineByte_float(temp2);
+			temperature = BleUtil.combineByte_float(value);
 			Log.e(TAG, "temperature = " + temperature + " carStateCallback: " + carStateCallback);
 			showCarStatus();
 			break;
 		case (byte) 0x52: // battery voltage
-			battery_voltage = BleUtil.combineByte_float(temp2);
+			battery_voltage = BleUtil.combineByte_float(value);
 			Log.e(TAG, "battery_voltage = " + battery_voltage + " carStateCallback: "+ carStateCallback);
 			showCarStatus();
 			break;
 		case (byte) 0x53: // angle of operation bar
-			gesture_angle = BleUtil.combineByte_float(temp2);
+			gesture_angle = BleUtil.combineByte_float(value);
 			Log.e(TAG, "gesture_angle = " + gesture_angle + " carStateCallback: " + carStateCallback);
 			showCarStatus();
 			break;
 		case (byte) 0x57: // voltage of operation bar
-			bar_voltage = BleUtil.combineByte_float(temp2);
+			bar_voltage = BleUtil.combineByte_float(value);
 			Log.e(TAG, "bar_voltage = " + bar_voltage + " carStateCallback: " + carStateCallback);
 			showCarStatus();
 			break;
@@ -776,11 +776,11 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			showErrorInfo(rev_data[1]);
 			break;
 		case (byte) 0x06: // firmware version
-			Log.i(TAG, "get fw version " + BleUtil.byte2HexStr(temp2));
+			Log.i(TAG, "get fw version " + BleUtil.byte2HexStr(value));
 			mBleService.removeCallbacks();
 			// A packet shorter than five bytes gives zeros. fw_version[0] becomes nonzero only from
 			// this copy, and the speed button depends on that.
-			System.arraycopy(temp2, 0, fw_version, 0, 4);
+			System.arraycopy(value, 0, fw_version, 0, 4);
 			// fwInfoCallback is called without a null check, so it must be registered before a
 			// 0x06 packet arrives.
 			fwInfoCallback.updateFwInfo(mDeviceAddress, fw_version);

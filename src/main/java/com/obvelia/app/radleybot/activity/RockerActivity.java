@@ -163,20 +163,20 @@ public class RockerActivity extends Activity implements View.OnClickListener{
 		float velocity;
 		boolean err = false;
 
-		byte[] temp = new byte[4];			
+		byte[] value = new byte[4];			
 		
 		byte cmdid;
 		cmdid = data[0];
 		
-		// Payloads shorter than 5 bytes leave temp as zero bytes. Bytes 1 to 4 hold the value for
+		// Payloads shorter than 5 bytes leave value as zero bytes. Bytes 1 to 4 hold the value for
 		// command 0x21.
 		if (data.length >= 5)
-			System.arraycopy(data, 1, temp, 0, 4);
+			System.arraycopy(data, 1, value, 0, 4);
 		
 		switch (cmdid) {
 		
 		case (byte) 0x21:
-			velocity  = BleUtil.combineByte_float(temp);
+			velocity  = BleUtil.combineByte_float(value);
             curSpeed(velocity);
             updateSeekBarUI(velocity);
 			Log.i(TAG, "Speed = " + velocity);

@@ -446,7 +446,7 @@ public class SettingsActivity extends Activity {
 	String remotePath = "/ftp";
 	String patchPath="";
 	private Boolean loginSFTP = false;
-	private Handler handler2 = new Handler() {
+	private Handler upgradeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			final String fileName = (String) msg.obj;
@@ -530,7 +530,7 @@ public class SettingsActivity extends Activity {
 										Message msg = new Message();
 										msg.what = state ? MSG_FW_UPDATE_START : MSG_CONNECT_SERVER_FAILED;
 										msg.obj = name;
-										(state ? handler2 : handler).sendMessage(msg);
+										(state ? upgradeHandler : handler).sendMessage(msg);
 									}
 								}.start();
 								dialog.dismiss();

@@ -114,7 +114,7 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
         Log.d(TAG, "onCreate fwVer:"+fwVer+" newFwState:"+newFwState);    
         
         // get car voltage type
-        String temp = mBleService.getCarInfo(BLEServiceTpad.LIMIT_SPEED); 
+        String limitSpeed = mBleService.getCarInfo(BLEServiceTpad.LIMIT_SPEED); 
         boolean voltageInit = mBleService.getCarInfo(BLEServiceTpad.VOLTAGE_TYPE_INIT, false);
         int voltageType = mBleService.getVoltageInfo(BLEServiceTpad.VOLTAGE_TYPE, 0);
         
@@ -130,11 +130,11 @@ public class SpeedActivity extends Activity implements View.OnClickListener,
         	initSpeedUI(voltageType);
         }
         
-        Log.d(TAG, temp+ " index: " + index+" voltageType: "+voltageType+" voltageInit: "+voltageInit);    
+        Log.d(TAG, limitSpeed+ " index: " + index+" voltageType: "+voltageType+" voltageInit: "+voltageInit);    
         
         MainActivityNew.setLimitSpeedCallback(this);
         
-        Log.d(TAG, temp+ " index: " + index);
+        Log.d(TAG, limitSpeed+ " index: " + index);
       
         
     }

@@ -203,7 +203,7 @@ public class StartUpActivity extends Activity {
 
 		initAnim();
 		oldVerName = getAPPVersionCodeFromAPP(StartUpActivity.this);
-		new MyAsyncTask1().execute(UPDATE_SERVER2 + UPDATE_APKNAME);
+		new VersionCheckTask().execute(UPDATE_SERVER2 + UPDATE_APKNAME);
 		isGetVerFlag = true;
 		tvAppVer.setText("X-Scooter v" + oldVerName);
 
@@ -246,7 +246,7 @@ public class StartUpActivity extends Activity {
 		animSet2.start();
 		// Start Scan
 		scanLeDevice(true);
-		mHandler.postDelayed(runnable, SCAN_PERIOD);
+		mHandler.postDelayed(stopScanRunnable, SCAN_PERIOD);
 	}
 
 	private void initDialog() {
@@ -336,7 +336,7 @@ public class StartUpActivity extends Activity {
 		}
 	};
 
-	Runnable runnable = new Runnable() {
+	Runnable stopScanRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -483,7 +483,7 @@ public class StartUpActivity extends Activity {
 			if (animSet2 != null)
 				animSet2.cancel();
 			mHandler.removeCallbacks(animOnceRunnable);
-			mHandler.removeCallbacks(runnable);
+			mHandler.removeCallbacks(stopScanRunnable);
 		}
 		scanLeDevice(false);
 	}
@@ -599,12 +599,12 @@ public class StartUpActivity extends Activity {
 			length -= 1;
 			switch (type) {
 			case (byte) 0xFF:
-				byte[] service_uuid16 = new byte[length];
-				buffer.get(service_uuid16, 0, length);
+				byte[] manufacturerData = new byte[length];
+				buffer.get(manufacturerData, 0, length);
 
-				boolean ret1 = StartUpActivity.byte_equal(service_uuid16,
+				boolean ret1 = StartUpActivity.byte_equal(manufacturerData,
 						StartUpActivity.normal_adv1, normal_adv1.length);
-				boolean ret2 = StartUpActivity.byte_equal(service_uuid16,
+				boolean ret2 = StartUpActivity.byte_equal(manufacturerData,
 						StartUpActivity.normal_adv2, normal_adv2.length);
 				return ret1 | ret2;
 			default:
@@ -809,16 +809,16 @@ public class StartUpActivity extends Activity {
 		return sb.toString();
 	}
 
-	class MyAsyncTask1 extends AsyncTask<String, Integer, Boolean> {
+	class VersionCheckTask extends AsyncTask<String, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Log.d(TAG, "MyAsyncTask1 doInBackground enter");
+			Log.d(TAG, "VersionCheckTask doInBackground enter");
 			return getServerVerCode();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			Log.d(TAG, "MyAsyncTask1 onPostExecute: " + result
+			Log.d(TAG, "VersionCheckTask onPostExecute: " + result
 					+ " newVer: " + newVerName + " oldVer: " + oldVerName);
 			isGetVerFlag = false;
 			if (result) {
@@ -854,7 +854,7 @@ public class StartUpActivity extends Activity {
 								public void onClick(
 										DialogInterface dialog, int which) {
 									dialog.dismiss();
-									new MyAsyncTask2()
+									new ApkDownloadTask()
 											.execute(UPDATE_SERVER2
 													+ UPDATE_APKNAME);
 									Log.d(TAG, "start to update apk...");
@@ -887,17 +887,17 @@ public class StartUpActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			Log.d(TAG, "MyAsyncTask1 onPreExecute");
+			Log.d(TAG, "VersionCheckTask onPreExecute");
 			isGetVerFlag = true;
 		}
 
 		@Override
 		protected void onCancelled() {
-			Log.d(TAG, "MyAsyncTask1 onCancelled");
+			Log.d(TAG, "VersionCheckTask onCancelled");
 		}
 	}
 
-	class MyAsyncTask2 extends AsyncTask<String, Integer, Integer> {
+	class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
 		ProgressDialog dialog;
 		private boolean downFlag = false;
 
@@ -917,7 +917,7 @@ public class StartUpActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			Log.d(TAG, "MyAsyncTask2 doInBackground enter");
+			Log.d(TAG, "ApkDownloadTask doInBackground enter");
 			int result = DOWNLOAD_FAILED;
 			HttpGet get = new HttpGet(params[0]);
 			HttpClient client = new DefaultHttpClient();
@@ -925,7 +925,7 @@ public class StartUpActivity extends Activity {
 				HttpResponse response = client.execute(get);
 				HttpEntity entity = response.getEntity();
 				long length = entity.getContentLength();
-				Log.d(TAG, "MyAsyncTask2 apk size: " + length);
+				Log.d(TAG, "ApkDownloadTask apk size: " + length);
 				if (length < 100000) {
 					Log.d(TAG, "!!!@@!!! get apk failed");
 					return result;
@@ -982,7 +982,7 @@ public class StartUpActivity extends Activity {
 				Log.d(TAG, "##### IOException");
 				e.printStackTrace();
 			}
-			Log.d(TAG, "MyAsyncTask2 doInBackground over");
+			Log.d(TAG, "ApkDownloadTask doInBackground over");
 			return result;
 		}
 
@@ -1015,7 +1015,7 @@ public class StartUpActivity extends Activity {
 		 */
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			Log.d(TAG, "MyAsyncTask2 progress: " + values[0]);
+			Log.d(TAG, "ApkDownloadTask progress: " + values[0]);
 			dialog.setProgress(values[0]);
 		}
 
@@ -1024,7 +1024,7 @@ public class StartUpActivity extends Activity {
 		 */
 		@Override
 		protected void onPostExecute(Integer result) {
-			Log.d(TAG, "MyAsyncTask2 onPostExecute result: " + result);
+			Log.d(TAG, "ApkDownloadTask onPostExecute result: " + result);
 			dialog.dismiss();
 			if (DOWNLOAD_OK == result) {
 				ignoreOnce = true;
@@ -1059,14 +1059,14 @@ public class StartUpActivity extends Activity {
 		 */
 		@Override
 		protected void onPreExecute() {
-			Log.d(TAG, "MyAsyncTask2 onPreExecute");
+			Log.d(TAG, "ApkDownloadTask onPreExecute");
 			downFlag = true;
 			createUpgradeProgressDialog();
 		}
 
 		@Override
 		protected void onCancelled() {
-			Log.d(TAG, "MyAsyncTask2 onCancelled");
+			Log.d(TAG, "ApkDownloadTask onCancelled");
 		}
 
 		/**

@@ -548,7 +548,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
     private final static int MSG_FW_DOWNLOAD_FAILED = 6;
     private ProgressDialog progressDialog = null;
 
-    private Handler handler2 = new Handler() {
+    private Handler upgradeHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -636,7 +636,7 @@ public class MenuLeftFragment extends Fragment implements MainActivityNew.FwInfo
                                         msg.what = MSG_FW_DOWNLOAD_FAILED;
                                     }
 
-                                    handler2.sendMessage(msg);
+                                    upgradeHandler.sendMessage(msg);
                                 }
                             }.start();
                             dialog.dismiss();
