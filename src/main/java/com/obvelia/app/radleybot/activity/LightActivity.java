@@ -69,31 +69,31 @@ public class LightActivity extends Activity {
 		Map<String, Object> item0 = new HashMap<String, Object>();
 		item0.put("color", R.color.black);
 		item0.put("name",
-				(String) this.getResources().getString(R.string.tail_off));
+				this.getResources().getString(R.string.tail_off));
 		colorList.add(item0);
 
 		Map<String, Object> item1 = new HashMap<String, Object>();
 		item1.put("color", R.color.yellow_orig);
 		item1.put("name",
-				(String) this.getResources().getString(R.string.tail_yellow));
+				this.getResources().getString(R.string.tail_yellow));
 		colorList.add(item1);
 
 		Map<String, Object> item2 = new HashMap<String, Object>();
 		item2.put("color", R.color.purple);
 		item2.put("name",
-				(String) this.getResources().getString(R.string.tail_purple));
+				this.getResources().getString(R.string.tail_purple));
 		colorList.add(item2);
 
 		Map<String, Object> item3 = new HashMap<String, Object>();
 		item3.put("color", R.color.blue_orig);
 		item3.put("name",
-				(String) this.getResources().getString(R.string.tail_blue));
+				this.getResources().getString(R.string.tail_blue));
 		colorList.add(item3);
 
 		Map<String, Object> item4 = new HashMap<String, Object>();
 		item4.put("color", R.color.green);
 		item4.put("name",
-				(String) this.getResources().getString(R.string.tail_green));
+				this.getResources().getString(R.string.tail_green));
 		colorList.add(item4);
 
 		tailColorAdapter.setDeviceList(colorList);
