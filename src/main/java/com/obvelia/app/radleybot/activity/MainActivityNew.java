@@ -188,8 +188,8 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 		initView();
 
 		BLEServiceTpad.errorAutoConn = true;
-		// The service comes from StartUpActivity's static field, and it must be set before applyTheme,
-		// which reads car info from it on model 0.
+		// The service comes from StartUpActivity's static field, and it must be set before
+		// applyTheme, which reads car info from it on model 0.
 		mBleService = StartUpActivity.mBleServiceTpad;
 		applyTheme();
 		final Intent intent = getIntent();
@@ -385,8 +385,8 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 			img_buzzer.setBackgroundResource(R.drawable.zero_start);
 			tv_mode_buzzer.setTextColor(getResources().getColor(R.color.color_3E3A39));
 			tv_mode_buzzer.setText(getResources().getString(R.string.zero_start));
-			// lock and bigLedValue still hold their initial 0 here, because applyTheme runs once in
-			// onCreate before any packet.
+			// lock and bigLedValue still hold their initial 0 here, because applyTheme runs once
+			// in onCreate before any packet.
 			if (lock == 0) {
 				img_ble_ctl.setBackgroundResource(R.drawable.unlock);
 				tv_mode_ble_ctl.setTextColor(getResources().getColor(R.color.color_3E3A39));
@@ -1343,8 +1343,8 @@ public class MainActivityNew extends SlidingFragmentActivity implements View.OnC
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// The result must carry an int extra "Result". Values 1 to 3
-		// change the icon, and any value still updates SPEED.
+		// The result must carry an int extra "Result". Values 1 to 3 change the icon, and any
+		// value still updates SPEED.
 		if(1 == requestCode && RESULT_OK == resultCode){
 			Log.e(TAG, "requestCode = " + requestCode);
 		String strResult = data.getExtras().getInt("Result")+"";
